@@ -87,8 +87,7 @@ public class WeGameSdk {
 			LogUtil.d(TAG, "error : " + e);
 		}
 
-		// Marks the end of init even though the text repeats the begin message.
-		Log.d(TAG, "init begin");
+		Log.d(TAG, "init end");
 
 	}
 

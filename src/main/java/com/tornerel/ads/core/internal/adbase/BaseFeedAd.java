@@ -25,7 +25,7 @@ import com.tornerel.ads.core.api.tracker.TorneRelAdsTracker;
 import com.tornerel.ads.core.api.utils.LogUtil;
 import com.tornerel.ads.core.internal.config.model.LineItem;
 import com.tornerel.ads.core.internal.lifecycle.LifecycleManager;
-import com.tornerel.ads.core.internal.listener.MediatorFeedListener;
+import com.tornerel.ads.core.internal.listener.AdListener2;
 import com.tornerel.ads.core.internal.listener.MediatorListener;
 import com.tornerel.ads.core.internal.visibility.OnViewVisibleListener;
 import com.tornerel.ads.core.internal.visibility.ViewVisibilityTracker;
@@ -45,7 +45,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
     private AdStatus status;
     private LoadTimeoutHandler timeoutHandler;
     private Context context;
-    private MediatorFeedListener feedListener;
+    private AdListener2 feedListener;
     private List<Feed<T>> feedList;
     /**
      * Set on each successful load so the next innerGetFeedList asks the subclass for a new list
@@ -77,10 +77,10 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
     protected BaseFeedAd(Context context, ILineItem lineItem) {
         this.context = context;
         this.lineItem = (LineItem) lineItem;
-        this.status = new AdStatus(this.lineItem.getRequestTimeOut(), this.lineItem.getLoadedExpireTime(), this.lineItem.getFailedRetryTime());
-        status.setConfig(this.lineItem.getStatusConfig());
+        this.status = new AdStatus(this.lineItem.getRequestTimeOut(), this.lineItem.getExpireTime(), this.lineItem.getRetryInterval());
+        status.setStatusConfig(this.lineItem.getStatusConfig());
         timeoutHandler = new LoadTimeoutHandler(this);
-        LogUtil.d(TAG, "LineItem is " + this.lineItem.getDescription());
+        LogUtil.d(TAG, "LineItem is " + this.lineItem.getParams());
         // Legacy single-ad callbacks carry no feed, so they pass null. A null feed skips per-feed
         // de-duplication below.
         adListener = new AdListener() {
@@ -164,7 +164,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
     public void setAdListener(MediatorListener listener) {
     }
 
-    public void setFeedAdListener(MediatorFeedListener listener) {
+    public void setFeedAdListener(AdListener2 listener) {
         this.feedListener = listener;
     }
 
@@ -355,7 +355,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
             e.printStackTrace();
             ready = true;
         }
-        return getStatus().isLoaded() && ready;
+        return getStatus().isReady() && ready;
     }
 
     public boolean isReady() {
@@ -404,7 +404,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
         feedListDirty = true;
         getStatus().setLoaded();
         if (feedListener != null) {
-            feedListener.onAdLoaded(lineItem.getKey());
+            feedListener.onAdLoaded(lineItem.getId());
         }
     }
 
@@ -416,7 +416,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
         if (feed == null) {
             LogUtil.d(TAG, "ad shown");
             if (feedListener != null) {
-                feedListener.onAdShown(lineItem.getKey(), feed);
+                feedListener.onAdShown(lineItem.getId(), feed);
             }
         } else {
             if (shownFeeds == null) {
@@ -426,7 +426,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
                 LogUtil.d(TAG, "ad shown");
                 shownFeeds.add(feed);
                 if (feedListener != null) {
-                    feedListener.onAdShown(lineItem.getKey(), feed);
+                    feedListener.onAdShown(lineItem.getId(), feed);
                 }
             } else {
                 LogUtil.d(TAG, "ad shown again");
@@ -455,7 +455,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
             }
         }
         if (feedListener != null) {
-            feedListener.onAdClicked(lineItem.getKey(), feed);
+            feedListener.onAdClicked(lineItem.getId(), feed);
         }
     }
 
@@ -477,7 +477,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
             }
         }
         if (feedListener != null) {
-            feedListener.onAdClosed(lineItem.getKey(), feed);
+            feedListener.onAdClosed(lineItem.getId(), feed);
         }
     }
 
@@ -488,13 +488,13 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
     private void onLoadFailed(AdError error) {
         timeoutHandler.removeMessages(4098);
         error.innerNetwork(lineItem.getNetwork())
-                .innerAdUnitId(lineItem.getInnerAdUnitId())
-                .innerAdUnitName(lineItem.getInnerAdUnitName())
-                .innerLineItemParams(lineItem.getInnerLineItemParams());
+                .innerAdUnitId(lineItem.getAdUnitId())
+                .innerAdUnitName(lineItem.getAdUnitName())
+                .innerLineItemParams(lineItem.getParams());
         LogUtil.d(TAG, "ad load failed, error is:\n" + error);
         getStatus().setLoadFailed(error);
         if (feedListener != null) {
-            feedListener.onAdFailedToLoad(lineItem.getKey(), error);
+            feedListener.onAdFailedToLoad(lineItem.getId(), error);
         }
     }
 

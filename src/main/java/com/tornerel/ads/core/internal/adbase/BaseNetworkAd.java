@@ -24,8 +24,8 @@ import com.tornerel.ads.core.api.utils.LogUtil;
 import com.tornerel.ads.core.internal.config.model.LineItem;
 import com.tornerel.ads.core.internal.lifecycle.LifecycleManager;
 import com.tornerel.ads.core.internal.listener.MediatorListener;
-import com.tornerel.ads.core.internal.tracker.ViewShowChecker;
-import com.tornerel.ads.core.internal.tracker.ViewShowListener;
+import com.tornerel.ads.core.internal.visibility.ViewVisibilityTracker;
+import com.tornerel.ads.core.internal.visibility.OnViewVisibleListener;
 
 import java.lang.ref.WeakReference;
 
@@ -72,12 +72,12 @@ public abstract class BaseNetworkAd extends AdAdapter {
         mLineItem = (LineItem) lineItem;
         // Status is built from the line item's timeout, cache time and load interval, so it must
         // be created before any load.
-        mStatus = new AdStatus(mLineItem.getRequestTimeOut(), mLineItem.getCacheTime(),
-                mLineItem.getLoadInterval());
-        mStatus.setExtraConfig(mLineItem.getExtraConfig());
+        mStatus = new AdStatus(mLineItem.getRequestTimeOut(), mLineItem.getExpireTime(),
+                mLineItem.getRetryInterval());
+        mStatus.setStatusConfig(mLineItem.getStatusConfig());
 
         mUIHandler = new UiHandler(this);
-        LogUtil.d(TAG, "LineItem is " + mLineItem.toShortString());
+        LogUtil.d(TAG, "LineItem is " + mLineItem.getParams());
         // Networks report events through this listener; it routes them to the notify methods,
         // which add the once-only guards and status updates.
         mAdListener = new AdListener() {
@@ -450,15 +450,15 @@ public abstract class BaseNetworkAd extends AdAdapter {
         if (adView == null) {
             LogUtil.d(TAG, "getAdView() Return Null, May Encounter Some Exception Or Error");
             setConsumed();
-            getStatus().setFailed(AdError.INTERNAL_ERROR().appendError("Network getAdView() Return Null"));
+            getStatus().setLoadFailed(AdError.INTERNAL_ERROR().appendError("Network getAdView() Return Null"));
         }
 
         // 每次加载后只上报一次CallShow，由ViewShowChecker回调时上报
         if (!mHasCallShow && adView != null) {
             mHasCallShow = true;
-            new ViewShowChecker(mContext).watch(adView, new ViewShowListener() {
+            new ViewVisibilityTracker(mContext).track(adView, new OnViewVisibleListener() {
                 @Override
-                public void onShow(View adView) {
+                public void onVisible(View adView) {
                     TorneRelAdsTracker.getInstance().trackAdCallShow(mLineItem);
                 }
             });
@@ -516,7 +516,7 @@ public abstract class BaseNetworkAd extends AdAdapter {
 
         getStatus().setLoaded();
         if (mInnerAdListener != null)
-            mInnerAdListener.onAdLoaded(mLineItem.getIdentifier());
+            mInnerAdListener.onAdLoaded(mLineItem.getId());
     }
 
     /**
@@ -528,7 +528,7 @@ public abstract class BaseNetworkAd extends AdAdapter {
             mHasTrackShown = true;
             LogUtil.d(TAG, "ad shown");
             if (mInnerAdListener != null)
-                mInnerAdListener.onAdShown(mLineItem.getIdentifier());
+                mInnerAdListener.onAdShown(mLineItem.getId());
 
             setConsumed();
         } else {
@@ -551,7 +551,7 @@ public abstract class BaseNetworkAd extends AdAdapter {
         // Unlike shown and closed, every click is forwarded to the mediator; only tracking and
         // consumption are limited to the first click per load.
         if (mInnerAdListener != null)
-            mInnerAdListener.onAdClicked(mLineItem.getIdentifier());
+            mInnerAdListener.onAdClicked(mLineItem.getId());
     }
 
     private void notifyAdClosed() {
@@ -564,7 +564,7 @@ public abstract class BaseNetworkAd extends AdAdapter {
             if (mInnerAdListener == null)
                 return;
 
-            mInnerAdListener.onAdClosed(mLineItem.getIdentifier());
+            mInnerAdListener.onAdClosed(mLineItem.getId());
         } else {
             LogUtil.d(TAG, "ad closed again");
         }
@@ -580,9 +580,9 @@ public abstract class BaseNetworkAd extends AdAdapter {
                 .innerAdUnitName(mLineItem.getAdUnitName())
                 .innerLineItemParams(mLineItem.getParams());
         LogUtil.d(TAG, "ad load failed, error is:\n" + error);
-        getStatus().setFailed(error);
+        getStatus().setLoadFailed(error);
         if (mInnerAdListener != null)
-            mInnerAdListener.onAdFailedToLoad(mLineItem.getIdentifier(), error);
+            mInnerAdListener.onAdFailedToLoad(mLineItem.getId(), error);
     }
 
     private void setConsumed() {

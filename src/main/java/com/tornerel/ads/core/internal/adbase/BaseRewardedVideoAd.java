@@ -15,7 +15,7 @@ import com.tornerel.ads.core.api.listener.RewardedVideoAdListener;
 import com.tornerel.ads.core.api.model.ILineItem;
 import com.tornerel.ads.core.api.tracker.TorneRelAdsTracker;
 import com.tornerel.ads.core.api.utils.LogUtil;
-import com.tornerel.ads.core.internal.config.lineitem.LineItem;
+import com.tornerel.ads.core.internal.config.model.LineItem;
 import com.tornerel.ads.core.internal.lifecycle.LifecycleManager;
 import com.tornerel.ads.core.internal.listener.MediatorListener;
 import com.tornerel.ads.core.internal.listener.RewardListener;
@@ -61,7 +61,7 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
     // The handler holds this ad only weakly, so pending delayed timeout messages do not keep it
     // alive.
     mUIHandler = new WeakRewardedAdHandler(this);
-    LogUtil.d(TAG, "LineItem is " + mLineItem.getDescription());
+    LogUtil.d(TAG, "LineItem is " + mLineItem.getParams());
     this.mAdListener = new RewardedVideoAdListener() {
       @Override public void onAdLoaded() {
         notifyAdLoaded();
@@ -112,7 +112,7 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
   @Override public void updateLineItem(ILineItem lineItem) {
     if (!mLineItem.equals(lineItem)) {
       LogUtil.d(TAG, "updateLineItem: " + lineItem.toString());
-      mLineItem.updateFrom((LineItem) lineItem);
+      mLineItem.update((LineItem) lineItem);
     }
   }
 
@@ -159,7 +159,7 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
               mLifecycleListener = getLifecycleListener();
             }
             if (mLifecycleListener != null) {
-              LifecycleManager.getInstance().addLifecycleListener(mLifecycleListener);
+              LifecycleManager.getInstance().register(mLifecycleListener);
             }
           } catch (Exception | Error e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
   @Override public void innerDestroy() {
     LogUtil.d(TAG, "destroy");
     // The listener is removed at once, while destroy itself is posted to the main thread.
-    LifecycleManager.getInstance().removeLifecycleListener(mLifecycleListener);
+    LifecycleManager.getInstance().unregister(mLifecycleListener);
     mUIHandler.post(new Runnable() {
       @Override
       public void run() {
@@ -304,15 +304,15 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
     mHasTrackClose = false;
     // A load that finished without a requested load is counted as an auto request and tracked as a
     // request.
-    if (!getStatus().isLoadRequested()) {
+    if (!getStatus().isLoading()) {
       LogUtil.d(TAG, "ad auto request loaded");
-      getStatus().setAutoRequestLoaded();
+      getStatus().setAutoLoaded();
       TorneRelAdsTracker.getInstance().trackAdRequest(mLineItem);
     } else {
       LogUtil.d(TAG, "ad loaded");
       getStatus().setLoaded();
     }
-    if (mInnerAdListener != null) mInnerAdListener.onAdLoaded(mLineItem.getListenerKey());
+    if (mInnerAdListener != null) mInnerAdListener.onAdLoaded(mLineItem.getId());
   }
 
   /**
@@ -323,7 +323,7 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
       mHasTrackShown = true;
       LogUtil.d(TAG, "ad shown");
       mIsShown = true;
-      if (mInnerAdListener != null) mInnerAdListener.onAdShown(mLineItem.getListenerKey());
+      if (mInnerAdListener != null) mInnerAdListener.onAdShown(mLineItem.getId());
     } else {
       LogUtil.d(TAG, "ad shown again");
     }
@@ -338,7 +338,7 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
     } else {
       LogUtil.d(TAG, "ad clicked again");
     }
-    if (mInnerAdListener != null) mInnerAdListener.onAdClicked(mLineItem.getListenerKey());
+    if (mInnerAdListener != null) mInnerAdListener.onAdClicked(mLineItem.getId());
   }
 
   /**
@@ -351,9 +351,9 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
       mHasTrackClose = true;
       LogUtil.d(TAG, "ad closed");
       mIsShown = false;
-      getStatus().setClosed();
+      getStatus().setConsumed();
       if (mInnerAdListener != null)
-        mInnerAdListener.onAdClosed(mLineItem.getListenerKey());
+        mInnerAdListener.onAdClosed(mLineItem.getId());
     } else {
       LogUtil.d(TAG, "ad closed again");
     }
@@ -366,33 +366,33 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
   private void notifyAdLoadFailed(AdError error) {
     mUIHandler.removeMessages(MSG_SET_FAILED);
     error.innerNetwork(mLineItem.getNetwork())
-        .innerAdUnitId(mLineItem.getInnerAdUnitId())
-        .innerAdUnitName(mLineItem.getInnerAdUnitName())
-        .innerLineItemParams(mLineItem.getInnerLineItemParams());
+        .innerAdUnitId(mLineItem.getAdUnitId())
+        .innerAdUnitName(mLineItem.getAdUnitName())
+        .innerLineItemParams(mLineItem.getParams());
     LogUtil.d(TAG, "ad load failed, error is:\n" + error);
     getStatus().setLoadFailed(error);
     if (mInnerAdListener != null)
-      mInnerAdListener.onAdFailedToLoad(mLineItem.getListenerKey(), error);
+      mInnerAdListener.onAdFailedToLoad(mLineItem.getId(), error);
   }
 
   private void notifyVideoStart() {
     LogUtil.d(TAG, "video start");
-    if (mInnerAdListener != null) mInnerAdListener.onVideoStarted(mLineItem.getListenerKey());
+    if (mInnerAdListener != null) mInnerAdListener.onVideoStarted(mLineItem.getId());
   }
 
   private void notifyVideoCompleted() {
     LogUtil.d(TAG, "video completed");
-    if (mInnerAdListener != null) mInnerAdListener.onVideoCompleted(mLineItem.getListenerKey());
+    if (mInnerAdListener != null) mInnerAdListener.onVideoCompleted(mLineItem.getId());
   }
 
   private void notifyRewarded(RewardedVideoAd.RewardItem rewardItem) {
     LogUtil.d(TAG, "rewarded");
-    if (mInnerAdListener != null) mInnerAdListener.onRewarded(mLineItem.getListenerKey(), rewardItem);
+    if (mInnerAdListener != null) mInnerAdListener.onRewarded(mLineItem.getId(), rewardItem);
   }
 
   private void notifyRewardFailed() {
     LogUtil.d(TAG, "reward failed");
-    if (mInnerAdListener != null) mInnerAdListener.onRewardFailed(mLineItem.getListenerKey());
+    if (mInnerAdListener != null) mInnerAdListener.onRewardFailed(mLineItem.getId());
   }
 
   // Fails a load that takes too long and closes an ad that stays shown too long.
@@ -415,7 +415,7 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
               .appendError("TimeOut After MaxLoadTime: " + MAX_LOAD_TIME));
           break;
         case MSG_SET_CLOSED:
-          LogUtil.d(baseRewardedAd.TAG, "Set Closed After MaxShowTime: " + MAX_SHOW_TIME);
+          LogUtil.d(baseRewardedAd.TAG, "Set Closed After MaxShowTime: " + baseRewardedAd.getMaxShowTime());
           baseRewardedAd.notifyAdClosed();
           break;
         default:

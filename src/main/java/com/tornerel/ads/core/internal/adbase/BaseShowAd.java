@@ -53,10 +53,10 @@ public abstract class BaseShowAd extends AdAdapter {
 
     public BaseShowAd(Context context, ILineItem lineItem) {
         this.mLineItem = (LineItem) lineItem;
-        this.mStatus = new AdStatus(mLineItem.getRequestTimeOut(), mLineItem.getLoadedExpireTime(), mLineItem.getFailedRetryTime());
-        mStatus.setConfig(mLineItem.getStatusConfig());
+        this.mStatus = new AdStatus(mLineItem.getRequestTimeOut(), mLineItem.getExpireTime(), mLineItem.getRetryInterval());
+        mStatus.setStatusConfig(mLineItem.getStatusConfig());
         mUIHandler = new ShowMessageHandler(this);
-        LogUtil.d(TAG, "LineItem is " + mLineItem.getDescription());
+        LogUtil.d(TAG, "LineItem is " + mLineItem.getParams());
         mAdListener = new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -180,7 +180,7 @@ public abstract class BaseShowAd extends AdAdapter {
             e.printStackTrace();
             ready = true;
         }
-        return getStatus().isLoaded() && ready;
+        return getStatus().isReady() && ready;
     }
 
     protected boolean isReady() {
@@ -284,7 +284,7 @@ public abstract class BaseShowAd extends AdAdapter {
             getStatus().setLoaded();
         }
         if (mInnerAdListener != null) {
-            mInnerAdListener.onAdLoaded(mLineItem.getKey());
+            mInnerAdListener.onAdLoaded(mLineItem.getId());
         }
     }
 
@@ -295,7 +295,7 @@ public abstract class BaseShowAd extends AdAdapter {
             // Set only on the first shown event. Only the first close clears it again.
             mIsShown = true;
             if (mInnerAdListener != null) {
-                mInnerAdListener.onAdShown(mLineItem.getKey());
+                mInnerAdListener.onAdShown(mLineItem.getId());
             }
         } else {
             LogUtil.d(TAG, "ad shown again");
@@ -311,7 +311,7 @@ public abstract class BaseShowAd extends AdAdapter {
             LogUtil.d(TAG, "ad clicked again");
         }
         if (mInnerAdListener != null) {
-            mInnerAdListener.onAdClicked(mLineItem.getKey());
+            mInnerAdListener.onAdClicked(mLineItem.getId());
         }
     }
 
@@ -327,7 +327,7 @@ public abstract class BaseShowAd extends AdAdapter {
             getStatus().setConsumed();
             mIsShown = false;
             if (mInnerAdListener != null) {
-                mInnerAdListener.onAdClosed(mLineItem.getKey());
+                mInnerAdListener.onAdClosed(mLineItem.getId());
             }
         } else {
             LogUtil.d(TAG, "ad closed again");
@@ -337,13 +337,13 @@ public abstract class BaseShowAd extends AdAdapter {
     private void notifyAdLoadFailed(AdError error) {
         mUIHandler.removeMessages(MSG_SET_FAILED);
         error.innerNetwork(mLineItem.getNetwork())
-                .innerAdUnitId(mLineItem.getInnerAdUnitId())
-                .innerAdUnitName(mLineItem.getInnerAdUnitName())
-                .innerLineItemParams(mLineItem.getInnerLineItemParams());
+                .innerAdUnitId(mLineItem.getAdUnitId())
+                .innerAdUnitName(mLineItem.getAdUnitName())
+                .innerLineItemParams(mLineItem.getParams());
         LogUtil.d(TAG, "ad load failed, error is:\n" + error);
         getStatus().setLoadFailed(error);
         if (mInnerAdListener != null) {
-            mInnerAdListener.onAdFailedToLoad(mLineItem.getKey(), error);
+            mInnerAdListener.onAdFailedToLoad(mLineItem.getId(), error);
         }
     }
 
@@ -369,9 +369,7 @@ public abstract class BaseShowAd extends AdAdapter {
                     ad.notifyAdLoadFailed(AdError.TIMEOUT().appendError("TimeOut After MaxLoadTime: " + MAX_LOAD_TIME));
                     break;
                 case MSG_SET_CLOSED:
-                    // The log always reports MAX_SHOW_TIME, even when a subclass changed
-                    // getMaxShowTime.
-                    LogUtil.d(ad.TAG, "Set Closed After MaxShowTime: " + MAX_SHOW_TIME);
+                    LogUtil.d(ad.TAG, "Set Closed After MaxShowTime: " + ad.getMaxShowTime());
                     ad.notifyAdClosed();
                     break;
             }

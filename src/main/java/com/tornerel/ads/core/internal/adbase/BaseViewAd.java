@@ -13,7 +13,7 @@ import com.tornerel.ads.core.api.listener.AdListener;
 import com.tornerel.ads.core.api.model.ILineItem;
 import com.tornerel.ads.core.api.tracker.TorneRelAdsTracker;
 import com.tornerel.ads.core.api.utils.LogUtil;
-import com.tornerel.ads.core.internal.config.lineitem.LineItem;
+import com.tornerel.ads.core.internal.config.model.LineItem;
 import com.tornerel.ads.core.internal.listener.MediatorListener;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +51,7 @@ public abstract class BaseViewAd extends AdAdapter {
     this.status.setStatusConfig(this.lineItem.getStatusConfig());
     // The handler holds this ad only weakly, so a pending timeout does not keep it alive.
     uiHandler = new WeakViewAdHandler(this);
-    LogUtil.d(TAG, "LineItem is " + this.lineItem.getDescription());
+    LogUtil.d(TAG, "LineItem is " + this.lineItem.getParams());
     this.adListener = new AdListener() {
       @Override public void onAdLoaded() {
         notifyAdLoaded();
@@ -86,7 +86,7 @@ public abstract class BaseViewAd extends AdAdapter {
   @Override public void updateLineItem(ILineItem lineItem) {
     if (!this.lineItem.equals(lineItem)) {
       LogUtil.d(TAG, "updateLineItem: " + lineItem.toString());
-      this.lineItem.updateFrom((LineItem) lineItem);
+      this.lineItem.update((LineItem) lineItem);
     }
   }
 
@@ -258,7 +258,7 @@ public abstract class BaseViewAd extends AdAdapter {
     LogUtil.d(TAG, "ad loaded");
     getStatus().setLoaded();
     if (innerAdListener != null)
-      innerAdListener.onAdLoaded(lineItem.getListenerKey());
+      innerAdListener.onAdLoaded(lineItem.getId());
   }
 
   private void notifyAdShown() {
@@ -267,7 +267,7 @@ public abstract class BaseViewAd extends AdAdapter {
       hasTrackShown = true;
       LogUtil.d(TAG, "ad shown");
       if (innerAdListener != null)
-        innerAdListener.onAdShown(lineItem.getListenerKey());
+        innerAdListener.onAdShown(lineItem.getId());
     } else {
       LogUtil.d(TAG, "ad shown again");
     }
@@ -283,7 +283,7 @@ public abstract class BaseViewAd extends AdAdapter {
       LogUtil.d(TAG, "ad clicked again");
     }
     if (innerAdListener != null)
-      innerAdListener.onAdClicked(lineItem.getListenerKey());
+      innerAdListener.onAdClicked(lineItem.getId());
   }
 
   private void notifyAdClosed() {
@@ -291,9 +291,9 @@ public abstract class BaseViewAd extends AdAdapter {
     if (!hasTrackClose) {
       hasTrackClose = true;
       LogUtil.d(TAG, "ad closed");
-      getStatus().setClosed();
+      getStatus().setConsumed();
       if (innerAdListener != null)
-        innerAdListener.onAdClosed(lineItem.getListenerKey());
+        innerAdListener.onAdClosed(lineItem.getId());
     } else {
       LogUtil.d(TAG, "ad closed again");
     }
@@ -306,13 +306,13 @@ public abstract class BaseViewAd extends AdAdapter {
   private void notifyAdLoadFailed(AdError error) {
     uiHandler.removeMessages(MSG_SET_FAILED);
     error.innerNetwork(lineItem.getNetwork())
-        .innerAdUnitId(lineItem.getInnerAdUnitId())
-        .innerAdUnitName(lineItem.getInnerAdUnitName())
-        .innerLineItemParams(lineItem.getInnerLineItemParams());
+        .innerAdUnitId(lineItem.getAdUnitId())
+        .innerAdUnitName(lineItem.getAdUnitName())
+        .innerLineItemParams(lineItem.getParams());
     LogUtil.d(TAG, "ad load failed, error is:\n" + error);
     getStatus().setLoadFailed(error);
     if (innerAdListener != null)
-      innerAdListener.onAdFailedToLoad(lineItem.getListenerKey(), error);
+      innerAdListener.onAdFailedToLoad(lineItem.getId(), error);
   }
 
   // Fails a load that takes longer than MAX_LOAD_TIME.

@@ -73,14 +73,15 @@ public class SDKTools {
     	StringBuilder builder = new StringBuilder(); 
         try{    
          InputStream stream = context.getAssets().open(assets);    
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          byte[] buffer = new byte[1024]; 
          int len;  
-         // Each chunk is decoded alone, so a multi-byte character split across a 1024-byte
-         // boundary can come out garbled.
          while ((len = stream.read(buffer)) > 0) {  
-             builder.append(new String(buffer, 0, len));  
+             bytes.write(buffer, 0, len);
          }  
          stream.close();  
+         // The whole content is decoded at once, so no character is split across chunks.
+         builder.append(bytes.toString("UTF-8"));
         }catch(Exception e){    
         	Log.e(TAG, "parse plugin failed: " + e.toString());
             return null;    
