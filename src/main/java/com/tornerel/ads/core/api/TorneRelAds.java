@@ -23,10 +23,10 @@ public class TorneRelAds {
 
     public void init(Context context) {
         Application application = (Application) context.getApplicationContext();
-        if (this.context == null) {
+        if (application != this.context) {
             application.registerActivityLifecycleCallbacks(LifecycleManager.getInstance());
+            this.context = application;
         }
-        this.context = application;
     }
 
     /**
