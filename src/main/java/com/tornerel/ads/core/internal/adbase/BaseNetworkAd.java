@@ -453,7 +453,7 @@ public abstract class BaseNetworkAd extends AdAdapter {
             getStatus().setLoadFailed(AdError.INTERNAL_ERROR().appendError("Network getAdView() Return Null"));
         }
 
-        // 每次加载后只上报一次CallShow，由ViewShowChecker回调时上报
+        // 每次加载后只上报一次CallShow，由ViewVisibilityTracker回调时上报
         if (!mHasCallShow && adView != null) {
             mHasCallShow = true;
             new ViewVisibilityTracker(mContext).track(adView, new OnViewVisibleListener() {
