@@ -17,14 +17,6 @@ public class RewardedVideoAd {
             this.amount = amount;
         }
 
-        public String getName() {
-            return name;
-        }
-
-        public int getAmount() {
-            return amount;
-        }
-
         @Override
         public String toString() {
             return amount + " " + name;

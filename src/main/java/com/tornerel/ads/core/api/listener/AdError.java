@@ -6,10 +6,10 @@ import com.tornerel.ads.core.api.model.Network;
  * Why an ad failed to load: a code, a message, and where the failure happened.
  */
 public class AdError {
-    public static final int CODE_INTERNAL_ERROR = 1;
-    public static final int CODE_NETWORK_ERROR = 2;
-    public static final int CODE_INVALID_REQUEST = 3;
-    public static final int CODE_TIMEOUT = 4;
+    private static final int CODE_INTERNAL_ERROR = 1;
+    private static final int CODE_NETWORK_ERROR = 2;
+    private static final int CODE_INVALID_REQUEST = 3;
+    private static final int CODE_TIMEOUT = 4;
 
     private final int code;
     private String message;
