@@ -18,24 +18,22 @@ import com.tornerel.ads.core.internal.adbase.RefreshableAdapter;
  */
 public class StandInBannerAd extends BaseViewAd implements RefreshableAdapter {
     private final Context context;
-    private final ILineItem lineItem;
     private int refreshInterval;
 
     public StandInBannerAd(Context context, ILineItem lineItem) {
         super(context, lineItem);
         this.context = context;
-        this.lineItem = lineItem;
     }
 
     @Override
     protected void loadAd() {
-        StandInAd.load(lineItem, getListener());
+        StandInAd.load(getReadyLineItem(), getListener());
     }
 
     @Override
     protected View getAdView() {
         TextView view = new TextView(context);
-        view.setText(StandInAd.text(lineItem));
+        view.setText(StandInAd.text(getReadyLineItem()));
         StandInAd.reportEvents(view, getListener());
         return view;
     }

@@ -24,25 +24,23 @@ import java.util.List;
  * reporting its own shown and clicks.
  */
 public class StandInFeedAd extends BaseFeedAd<String> {
-    private final ILineItem lineItem;
     private final List<Feed<String>> feeds = new ArrayList<>();
 
     public StandInFeedAd(Context context, ILineItem lineItem) {
         super(context, lineItem);
-        this.lineItem = lineItem;
         setCount(StandInAd.config(lineItem).optInt("count", 1));
     }
 
     @Override
     protected void loadAd() {
-        AdError error = StandInAd.loadError(lineItem);
+        AdError error = StandInAd.loadError(getReadyLineItem());
         if (error != null) {
             getFeedAdListener().onAdFailedToLoad(error);
             return;
         }
         feeds.clear();
         for (int i = 1; i <= getCount(); i++) {
-            feeds.add(new Feed<>(StandInAd.text(lineItem) + " #" + i));
+            feeds.add(new Feed<>(StandInAd.text(getReadyLineItem()) + " #" + i));
         }
         getFeedAdListener().onAdLoaded();
     }

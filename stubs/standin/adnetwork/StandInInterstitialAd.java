@@ -17,16 +17,14 @@ import com.tornerel.ads.core.internal.adbase.BaseShowAd;
  * A full-screen ad: the Dialog shows it, and its dismissal closes it.
  */
 public class StandInInterstitialAd extends BaseShowAd {
-    private final ILineItem lineItem;
 
     public StandInInterstitialAd(Context context, ILineItem lineItem) {
         super(context, lineItem);
-        this.lineItem = lineItem;
     }
 
     @Override
     protected void loadAd() {
-        StandInAd.load(lineItem, getListener());
+        StandInAd.load(getReadyLineItem(), getListener());
     }
 
     @Override
@@ -36,7 +34,7 @@ public class StandInInterstitialAd extends BaseShowAd {
 
     @Override
     protected void show(@Nullable Activity activity) {
-        StandInAd.openDialog(activity, lineItem, new DialogInterface.OnDismissListener() {
+        StandInAd.openDialog(activity, getReadyLineItem(), new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 getListener().onAdClosed();

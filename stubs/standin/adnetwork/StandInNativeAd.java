@@ -16,21 +16,19 @@ import com.tornerel.ads.core.internal.adbase.BaseNetworkAd;
  * A native ad: fills the layout it is given with the ad's text.
  */
 public class StandInNativeAd extends BaseNetworkAd {
-    private final ILineItem lineItem;
 
     public StandInNativeAd(Context context, ILineItem lineItem) {
         super(context, lineItem);
-        this.lineItem = lineItem;
     }
 
     @Override
     protected void loadAd() {
-        StandInAd.load(lineItem, getListener());
+        StandInAd.load(getReadyLineItem(), getListener());
     }
 
     @Override
     protected View getAdView(NativeAdLayout layout) {
-        layout.getTitleView().setText(StandInAd.text(lineItem));
+        layout.getTitleView().setText(StandInAd.text(getReadyLineItem()));
         StandInAd.reportEvents(layout.getRootView(), getListener());
         return layout.getRootView();
     }

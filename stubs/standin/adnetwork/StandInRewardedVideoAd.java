@@ -21,16 +21,14 @@ import org.json.JSONObject;
  * that the config names ("rewardName", "rewardAmount") is given, or the reward fails without one.
  */
 public class StandInRewardedVideoAd extends BaseRewardedVideoAd {
-    private final ILineItem lineItem;
 
     public StandInRewardedVideoAd(Context context, ILineItem lineItem) {
         super(context, lineItem);
-        this.lineItem = lineItem;
     }
 
     @Override
     protected void loadAd() {
-        StandInAd.load(lineItem, getListener());
+        StandInAd.load(getReadyLineItem(), getListener());
     }
 
     @Override
@@ -40,10 +38,10 @@ public class StandInRewardedVideoAd extends BaseRewardedVideoAd {
 
     @Override
     protected void show(@Nullable Activity activity) {
-        StandInAd.openDialog(activity, lineItem, new DialogInterface.OnDismissListener() {
+        StandInAd.openDialog(activity, getReadyLineItem(), new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                JSONObject config = StandInAd.config(lineItem);
+                JSONObject config = StandInAd.config(getReadyLineItem());
                 String rewardName = config.optString("rewardName");
                 getListener().onVideoCompleted();
                 if (rewardName.isEmpty()) {

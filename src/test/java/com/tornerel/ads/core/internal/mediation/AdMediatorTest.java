@@ -56,19 +56,16 @@ public class AdMediatorTest {
      * Answers a load as its config says: "answer" ("load" or "fail", else never) "after" ms.
      */
     public static class ScriptedAd extends BaseShowAd {
-        private final ILineItem lineItem;
-
         public ScriptedAd(Context context, ILineItem lineItem) {
             super(context, lineItem);
-            this.lineItem = lineItem;
         }
 
         @Override
         protected void loadAd() {
-            requests.add(lineItem.getId());
+            requests.add(getReadyLineItem().getId());
             final JSONObject config;
             try {
-                config = new JSONObject(lineItem.getParams());
+                config = new JSONObject(getReadyLineItem().getParams());
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -95,7 +92,7 @@ public class AdMediatorTest {
 
         @Override
         protected void destroy() {
-            destroyed.add(lineItem.getId());
+            destroyed.add(getReadyLineItem().getId());
         }
     }
 
