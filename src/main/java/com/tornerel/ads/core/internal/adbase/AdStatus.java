@@ -99,8 +99,12 @@ public class AdStatus {
         return state != IDLE;
     }
 
+    /**
+     * A load has finished when it loaded, failed, or has been pending for its requestTimeOut.
+     */
     public boolean isLoadFinished() {
-        return state == LOADED || state == FAILED;
+        return state == LOADED || state == FAILED
+                || state == LOADING && now() - loadStartTime >= requestTimeOut;
     }
 
     public long getLoadSuccessSpentTime() {

@@ -15,16 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 public class AdStatusTest {
 
     @Test
-    public void aPendingLoadBlocksLoadsUntilItsRequestTimeOut() {
+    public void aPendingLoadEndsAndStopsBlockingLoadsAtItsRequestTimeOut() {
         AdStatus status = new AdStatus(1000, 0, 0);
         assertTrue(status.canLoad());
         assertFalse(status.isLoadStarted());
 
         status.setLoading();
-        idleFor(1000);
+        idleFor(999);
         assertTrue(status.isLoading());
         assertTrue(status.isLoadStarted());
         assertFalse(status.isLoadFinished());
+        idleFor(1);
+        assertTrue(status.isLoadFinished());
         assertFalse(status.canLoad());
         idleFor(1);
         assertTrue(status.canLoad());

@@ -131,7 +131,7 @@ public class AdMediatorTest {
     }
 
     @Test
-    public void ecpmModeAndDspmobWaitForHigherEcpmStillLoading() throws Exception {
+    public void ecpmModeAndDspmobWaitForHigherEcpmStillLoadingUntilItsRequestTimeOut() throws Exception {
         for (String[] round : new String[][]{{"ECPM", ""}, {"TIME", ", \"network\": \"DSPMOB\""}}) {
             startTwo(round[0], round[1]);
             idleFor(100);
@@ -140,10 +140,18 @@ public class AdMediatorTest {
             assertEquals(round[0], Arrays.asList("loaded high"), listener.events);
             listener.events.clear();
         }
+
+        start(unit("interstitial", "ECPM", "SORT", 2,
+                scripted("silent", 9, "\"requestTimeOut\": 2000"),
+                scripted("low", 1, "\"answer\": \"load\"")));
+        idleFor(1999);
+        assertEquals(0, listener.events.size());
+        idleFor(1);
+        assertEquals(Arrays.asList("loaded low"), listener.events);
     }
 
     @Test
-    public void loadLimitCapsTheLoadsRunningAtOnce() throws Exception {
+    public void loadLimitCapsTheLoadsRunningAtOnceUntilTheirRequestTimeOut() throws Exception {
         start(unit("interstitial", "TIME", "SORT", 2,
                 scripted("a", 3, "\"answer\": \"fail\", \"after\": 100"),
                 scripted("b", 2, ""),
@@ -154,6 +162,15 @@ public class AdMediatorTest {
         assertEquals(Arrays.asList("a", "b", "c"), requests);
         idleFor(100);
         assertEquals(Arrays.asList("loaded c"), listener.events);
+
+        requests.clear();
+        start(unit("interstitial", "TIME", "SORT", 1,
+                scripted("silent", 2, "\"requestTimeOut\": 200"),
+                scripted("next", 1, "\"answer\": \"load\"")));
+        idleFor(199);
+        assertEquals(Arrays.asList("silent"), requests);
+        idleFor(1);
+        assertEquals(Arrays.asList("silent", "next"), requests);
     }
 
     @Test
