@@ -7,10 +7,12 @@ package standin.adnetwork;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tornerel.ads.core.api.TorneRelAds;
 import com.tornerel.ads.core.api.listener.AdError;
 import com.tornerel.ads.core.api.listener.AdListener;
 import com.tornerel.ads.core.api.model.ILineItem;
@@ -62,13 +64,14 @@ final class StandInAd {
     }
 
     /**
-     * Opens the ad's Dialog on the activity.
+     * Opens the ad's Dialog on the activity, or on the SDK's context when there is none.
      */
     static void openDialog(Activity activity, ILineItem lineItem,
                            DialogInterface.OnDismissListener onDismiss) {
-        TextView content = new TextView(activity);
+        Context context = activity != null ? activity : TorneRelAds.getDefault().getContext();
+        TextView content = new TextView(context);
         content.setText(text(lineItem));
-        Dialog dialog = new Dialog(activity);
+        Dialog dialog = new Dialog(context);
         dialog.setContentView(content);
         dialog.setOnDismissListener(onDismiss);
         dialog.show();

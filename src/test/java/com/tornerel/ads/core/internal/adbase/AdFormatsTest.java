@@ -70,18 +70,21 @@ public class AdFormatsTest {
     }
 
     @Test
-    public void rewardedVideoShowsToTheRewardAndTheClose() throws Exception {
-        AdMediator<BaseRewardedVideoAd> mediator = load("rewarded", StandInRewardedVideoAd.class,
-                "\"rewardName\": \"coin\", \"rewardAmount\": 10");
+    public void rewardedVideoShowsWithOrWithoutAnActivityToTheRewardAndTheClose() throws Exception {
+        for (Activity on : new Activity[]{activity, null}) {
+            AdMediator<BaseRewardedVideoAd> mediator = load("rewarded", StandInRewardedVideoAd.class,
+                    "\"rewardName\": \"coin\", \"rewardAmount\": 10");
 
-        mediator.getReadyAd().innerShow(activity);
-        idle();
-        ShadowDialog.getLatestDialog().dismiss();
-        idle();
+            mediator.getReadyAd().innerShow(on);
+            idle();
+            ShadowDialog.getLatestDialog().dismiss();
+            idle();
 
-        assertEquals(Arrays.asList("shown good", "started good", "completed good",
-                "rewarded good 10 coin", "closed good"), listener.events);
-        assertFalse(mediator.hasReadyAd());
+            assertEquals(Arrays.asList("shown good", "started good", "completed good",
+                    "rewarded good 10 coin", "closed good"), listener.events);
+            assertFalse(mediator.hasReadyAd());
+            listener.events.clear();
+        }
     }
 
     @Test
@@ -99,20 +102,24 @@ public class AdFormatsTest {
     }
 
     @Test
-    public void fullScreenAdShowsClosesAndIsUsedUp() throws Exception {
-        AdMediator<BaseShowAd> mediator = load("interstitial", StandInInterstitialAd.class, "\"x\": 0");
-        BaseShowAd ad = mediator.getReadyAd();
+    public void fullScreenAdShowsWithOrWithoutAnActivityClosesAndIsUsedUp() throws Exception {
+        for (Activity on : new Activity[]{activity, null}) {
+            AdMediator<BaseShowAd> mediator = load("interstitial", StandInInterstitialAd.class, "\"x\": 0");
+            BaseShowAd ad = mediator.getReadyAd();
 
-        ad.innerShow(activity);
-        idle();
-        assertTrue(ad.isShown());
-        ShadowDialog.getLatestDialog().dismiss();
-        idle();
-        ad.innerShow(activity);
-        idle();
+            ad.innerShow(on);
+            idle();
+            assertTrue(ad.isShown());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+            idle();
+            ad.innerShow(on);
+            idle();
 
-        assertEquals(Arrays.asList("shown good", "closed good"), listener.events);
-        assertFalse(mediator.hasReadyAd());
+            assertEquals(Arrays.asList("shown good", "closed good"), listener.events);
+            assertFalse(mediator.hasReadyAd());
+            listener.events.clear();
+        }
     }
 
     @Test
