@@ -484,6 +484,8 @@ public abstract class BaseNetworkAd extends AdAdapter {
         mUIHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A pending watchdog is dropped, so the destroyed ad reports no timeout.
+                mUIHandler.removeMessages(MSG_SET_FAILED);
                 try {
                     destroy();
                 } catch (Exception | Error e) {
@@ -590,24 +592,23 @@ public abstract class BaseNetworkAd extends AdAdapter {
         getStatus().setConsumed();
     }
 
-    protected void showToast(String message) {
+    protected void showToast(final String message) {
         if (mContext == null) {
             return;
         }
 
-        // Reuses one Toast so messages replace each other instead of queueing.
-        if (mToast != null) {
-            mToast.cancel();
-            mToast.setText(message);
-        } else {
-            mToast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
-        }
-
-        // Shown after a 20 ms delay on the main thread, which also lets this method be called from
-        // a background thread.
+        // Built and shown after a 20 ms delay on the main thread, which also lets this method be
+        // called from a background thread.
         mUIHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Reuses one Toast so messages replace each other instead of queueing.
+                if (mToast != null) {
+                    mToast.cancel();
+                    mToast.setText(message);
+                } else {
+                    mToast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
+                }
                 if (mContext != null && mToast != null) {
                     mToast.show();
                 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -174,6 +175,19 @@ public class AdFormatsTest {
 
         assertNull(view);
         assertFalse(mediator.hasReadyAd());
+    }
+
+    @Test
+    public void nativeAdShowsAToastAskedForOnAThreadWithoutALooper() throws Exception {
+        AdMediator<BaseNetworkAd> mediator = load("native", StandInNativeAd.class, "\"x\": 0");
+        BaseNetworkAd ad = mediator.getReadyAd();
+
+        Thread thread = new Thread(() -> ad.showToast("Sword sale"));
+        thread.start();
+        thread.join();
+        idleFor(20);
+
+        assertEquals("Sword sale", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
