@@ -380,6 +380,8 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
         timeoutHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A pending load timeout is dropped, so the destroyed ad reports no failure.
+                timeoutHandler.removeMessages(4098);
                 try {
                     destroy();
                 } catch (Exception | Error e) {

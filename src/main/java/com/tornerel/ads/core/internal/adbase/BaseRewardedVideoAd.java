@@ -245,6 +245,9 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
     mUIHandler.post(new Runnable() {
       @Override
       public void run() {
+        // Pending timeout and forced close are dropped, so the destroyed ad reports neither.
+        mUIHandler.removeMessages(MSG_SET_FAILED);
+        mUIHandler.removeMessages(MSG_SET_CLOSED);
         try {
           destroy();
         } catch (Exception | Error e) {

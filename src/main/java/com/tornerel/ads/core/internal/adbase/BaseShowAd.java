@@ -249,6 +249,9 @@ public abstract class BaseShowAd extends AdAdapter {
         mUIHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Pending timeout and forced close are dropped; the destroyed ad reports neither.
+                mUIHandler.removeMessages(MSG_SET_FAILED);
+                mUIHandler.removeMessages(MSG_SET_CLOSED);
                 try {
                     destroy();
                 } catch (Exception | Error e) {

@@ -226,6 +226,8 @@ public abstract class BaseViewAd extends AdAdapter {
     uiHandler.post(new Runnable() {
       @Override
       public void run() {
+        // A pending load timeout is dropped, so the destroyed ad reports no failure.
+        uiHandler.removeMessages(MSG_SET_FAILED);
         try {
           destroy();
         } catch (Exception | Error e) {
