@@ -65,8 +65,9 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         this.adapters = Collections.synchronizedMap(new HashMap(this.lineItemCount()));
         this.handler = new AdMediator.MediatorHandler(this, Looper.getMainLooper());
         this.startedIds = new ArrayList();
-        this.failedIds = new ArrayList();
-        this.timedOutIds = new ArrayList();
+        // Adapters may report from other threads, so the lists they touch are synchronized.
+        this.failedIds = Collections.synchronizedList(new ArrayList());
+        this.timedOutIds = Collections.synchronizedList(new ArrayList());
         LogUtil.d(this.tag, "Init Mediator");
     }
 
