@@ -609,7 +609,7 @@ public abstract class BaseNetworkAd extends AdAdapter {
                 } else {
                     mToast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
                 }
-                if (mContext != null && mToast != null) {
+                if (mContext != null) {
                     mToast.show();
                 }
             }
