@@ -46,7 +46,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     private List<LineItem> allLineItems;
     private AdapterFactory adapterFactory;
     Map<String, T> adapters;
-    AdMediator.MediatorHandler handler;
+    MediatorHandler handler;
     List<String> startedIds;
     List<String> failedIds;
     List<String> timedOutIds;
@@ -63,7 +63,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         this.allLineItems.addAll(this.lineItems);
         this.adapterFactory = adapterFactory;
         this.adapters = Collections.synchronizedMap(new HashMap(this.lineItemCount()));
-        this.handler = new AdMediator.MediatorHandler(this, Looper.getMainLooper());
+        this.handler = new MediatorHandler(this, Looper.getMainLooper());
         this.startedIds = new ArrayList();
         // Adapters may report from other threads, so the lists they touch are synchronized.
         this.failedIds = Collections.synchronizedList(new ArrayList());
@@ -95,20 +95,14 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         // that are ready but no longer configured.
         if (this.initialIds == null) {
             this.initialIds = new ArrayList();
-            Iterator iterator = this.lineItems.iterator();
-
-            while(iterator.hasNext()) {
-                LineItem lineItem = (LineItem)iterator.next();
+            for (LineItem lineItem : this.lineItems) {
                 this.initialIds.add(lineItem.getId());
             }
         }
 
         this.applyAdUnit(newAdUnit);
-        Iterator lineItemIterator = this.lineItems.iterator();
-
-        while(lineItemIterator.hasNext()) {
-            LineItem lineItem = (LineItem)lineItemIterator.next();
-            AdAdapter adapter = (AdAdapter)this.adapters.get(lineItem.getId());
+        for (LineItem lineItem : this.lineItems) {
+            AdAdapter adapter = this.adapters.get(lineItem.getId());
             if (adapter != null) {
                 adapter.updateLineItem(lineItem);
             }
@@ -165,10 +159,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
             String modeName = this.adUnit.getLoadOrder().getModeName();
             LogUtil.d(this.tag, "===== " + modeName + ", LineItem List Is: =====");
-            Iterator iterator = this.lineItems.iterator();
-
-            while(iterator.hasNext()) {
-                LineItem lineItem = (LineItem)iterator.next();
+            for (LineItem lineItem : this.lineItems) {
                 LogUtil.d(this.tag, lineItem.getParams());
             }
 
@@ -210,7 +201,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         if (size == 1) {
             LogUtil.d(this.tag, "List Size is 1, directly return get(0)");
             LogUtil.d(this.tag, "=== findShuffle End ===");
-            return (LineItem)list.get(0);
+            return list.get(0);
         } else {
             int sum = 0;
 
@@ -223,7 +214,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
             // returned instead and the shuffle keeps the existing order for those items.
             if (sum == 0) {
                 LogUtil.d(this.tag, "sum==0, directly return get(0)");
-                return (LineItem)list.get(0);
+                return list.get(0);
             } else {
                 // Shifting nextInt(sum) from 0..sum-1 up to 1..sum lets the "random <= cumulative"
                 // tests pick each item with chance weight/sum. With weights 2, 3, 5 (sum 10) the
@@ -268,7 +259,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
                 LogUtil.d(this.tag, "resultIndex: " + resultIndex);
                 LogUtil.d(this.tag, "=== findShuffle End ===");
-                return (LineItem)list.get(resultIndex);
+                return list.get(resultIndex);
             }
         }
     }
@@ -277,7 +268,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         int weightSum = 0;
 
         for(int index = 0; index <= i; ++index) {
-            weightSum += ((LineItem)list.get(index)).getWeight();
+            weightSum += list.get(index).getWeight();
         }
 
         return weightSum;
@@ -287,13 +278,9 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         List<String> unstartedIds = this.getUnstartedIds();
         String firstReadyUnstarted = null;
         int countReadyUnstarted = 0;
-        Iterator iterator;
         if (unstartedIds != null) {
-            iterator = unstartedIds.iterator();
-
-            while(iterator.hasNext()) {
-                String id = (String)iterator.next();
-                AdAdapter adapter = (AdAdapter)this.adapters.get(id);
+            for (String id : unstartedIds) {
+                AdAdapter adapter = this.adapters.get(id);
                 if (adapter != null) {
                     boolean isReady = adapter.innerIsReady();
                     if (isReady) {
@@ -315,10 +302,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
             this.notifyLoaded(firstReadyUnstarted);
         } else {
             String firstReadyId = null;
-            iterator = this.lineItems.iterator();
-
-            while(iterator.hasNext()) {
-                LineItem lineItem = (LineItem)iterator.next();
+            for (LineItem lineItem : this.lineItems) {
                 AdAdapter adapter = this.getAdapter(lineItem);
                 if (adapter != null && adapter.innerIsReady()) {
                     // Ready adapters are marked as started so that the loading loop below does not
@@ -379,10 +363,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 // this pass.
                 int countToLoad = this.loadLimit - this.countLoading();
                 int countStarted = 0;
-                Iterator lineItemIterator = this.lineItems.iterator();
-
-                while(lineItemIterator.hasNext()) {
-                    LineItem lineItem = (LineItem)lineItemIterator.next();
+                for (LineItem lineItem : this.lineItems) {
                     if (countStarted >= countToLoad) {
                         break;
                     }
@@ -443,7 +424,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 Message timeOutMsg = new Message();
                 timeOutMsg.what = 4097;
                 timeOutMsg.obj = obj;
-                this.handler.sendMessageDelayed(timeOutMsg, (long)obj.getRequestTimeOut());
+                this.handler.sendMessageDelayed(timeOutMsg, obj.getRequestTimeOut());
                 LogUtil.d(this.tag, "Start Load LineItem: " + obj.getParams());
                 TorneRelAdsTracker.getInstance().trackAdRequest(obj);
                 return true;
@@ -466,7 +447,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
      * list is empty.
      */
     boolean allFailed() {
-        Iterator iterator = this.lineItems.iterator();
+        Iterator<LineItem> iterator = this.lineItems.iterator();
 
         String id;
         do {
@@ -474,7 +455,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 return true;
             }
 
-            LineItem lineItem = (LineItem)iterator.next();
+            LineItem lineItem = iterator.next();
             id = lineItem.getId();
         } while(this.failedIds.contains(id) || this.timedOutIds.contains(id));
 
@@ -484,11 +465,8 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     private boolean hasHigherEcpmReady(String id) {
         LineItem calLineItem = this.findLineItem(id);
         float calEcpm = calLineItem != null ? calLineItem.getEcpm() : 0.0F;
-        Iterator iterator = this.lineItems.iterator();
-
-        while(iterator.hasNext()) {
-            LineItem lineItem = (LineItem)iterator.next();
-            AdAdapter adapter = (AdAdapter)this.adapters.get(lineItem.getId());
+        for (LineItem lineItem : this.lineItems) {
+            AdAdapter adapter = this.adapters.get(lineItem.getId());
             // Only adapters that are still loading count here. Ones that are finished, or failed
             // and not ready, cannot displace the candidate.
             if (adapter != null && adapter.getStatus().isLoadStarted() && !adapter.getStatus().isLoadFinished() && lineItem.getEcpm() > calEcpm) {
@@ -505,7 +483,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     }
 
     private LineItem findLineItem(String id) {
-        Iterator iterator = this.lineItems.iterator();
+        Iterator<LineItem> iterator = this.lineItems.iterator();
 
         LineItem lineItem;
         do {
@@ -513,7 +491,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 return null;
             }
 
-            lineItem = (LineItem)iterator.next();
+            lineItem = iterator.next();
         } while(!lineItem.getId().equals(id));
 
         return lineItem;
@@ -528,7 +506,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         int size = adapterList.size();
 
         for(int i = 0; i < size; ++i) {
-            AdStatus status = ((AdAdapter)adapterList.get(i)).getStatus();
+            AdStatus status = adapterList.get(i).getStatus();
             if (status.isLoadStarted() && !status.isLoadFinished()) {
                 ++counter;
             }
@@ -538,9 +516,9 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     }
 
     protected T getOrCreateAdapter(LineItem lineItem) {
-        AdAdapter adapter = this.getAdapter(lineItem);
+        T adapter = this.getAdapter(lineItem);
         if (adapter == null) {
-            adapter = this.adapterFactory.createAdapter(lineItem);
+            adapter = (T) this.adapterFactory.createAdapter(lineItem);
             if (adapter != null) {
                 if (adapter instanceof BaseFeedAd) {
                     ((BaseFeedAd)adapter).setFeedAdListener(this);
@@ -549,17 +527,17 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 }
 
                 if (adapter instanceof RefreshableAdapter && this.refreshIntervals.containsKey(lineItem.getId())) {
-                    int interval = (Integer)this.refreshIntervals.get(lineItem.getId());
+                    int interval = this.refreshIntervals.get(lineItem.getId());
                     ((RefreshableAdapter)adapter).setRefreshInterval(interval);
                 }
 
-                ((Map) this.adapters).put(lineItem.getId(), adapter);
+                this.adapters.put(lineItem.getId(), adapter);
             } else {
                 LogUtil.e(this.tag, "Failed To Create Adapter: " + lineItem.getNetwork() + ", Class: " + lineItem.getClassName());
             }
         }
 
-        return (T) adapter;
+        return adapter;
     }
 
     T getAdapter(LineItem lineItem) {
@@ -574,10 +552,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     List<String> getUnstartedIds() {
         if (this.initialIds != null) {
             List<String> unstartedIds = new ArrayList(this.initialIds);
-            Iterator iterator = this.lineItems.iterator();
-
-            while(iterator.hasNext()) {
-                LineItem lineItem = (LineItem)iterator.next();
+            for (LineItem lineItem : this.lineItems) {
                 unstartedIds.remove(lineItem.getId());
             }
 
@@ -590,31 +565,24 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     @Override
     public T getReadyAd() {
         List<String> unstartedIds = this.getUnstartedIds();
-        Iterator iterator;
         // Ready adapters from line items that were removed are returned before the current ones,
         // matching the order used in loadNext.
         if (unstartedIds != null) {
-            iterator = unstartedIds.iterator();
-
-            while(iterator.hasNext()) {
-                String id = (String)iterator.next();
-                AdAdapter adapter = (AdAdapter)this.adapters.get(id);
+            for (String id : unstartedIds) {
+                T adapter = this.adapters.get(id);
                 if (adapter != null) {
                     boolean isReady = adapter.innerIsReady();
                     if (isReady) {
-                        return (T) adapter;
+                        return adapter;
                     }
                 }
             }
         }
 
-        iterator = this.lineItems.iterator();
-
-        while(iterator.hasNext()) {
-            LineItem lineItem = (LineItem)iterator.next();
-            AdAdapter adapter = (AdAdapter)this.adapters.get(lineItem.getId());
+        for (LineItem lineItem : this.lineItems) {
+            T adapter = this.adapters.get(lineItem.getId());
             if (adapter != null && adapter.innerIsReady()) {
-                return (T) adapter;
+                return adapter;
             }
         }
 
@@ -625,29 +593,22 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     public List<T> getAllReadyAds() {
         List<T> readyAds = new ArrayList();
         List<String> unstartedIds = this.getUnstartedIds();
-        Iterator iterator;
         if (unstartedIds != null) {
-            iterator = unstartedIds.iterator();
-
-            while(iterator.hasNext()) {
-                String id = (String)iterator.next();
-                AdAdapter adapter = (AdAdapter)this.adapters.get(id);
+            for (String id : unstartedIds) {
+                T adapter = this.adapters.get(id);
                 if (adapter != null) {
                     boolean isReady = adapter.innerIsReady();
                     if (isReady) {
-                        readyAds.add((T) adapter);
+                        readyAds.add(adapter);
                     }
                 }
             }
         }
 
-        iterator = this.lineItems.iterator();
-
-        while(iterator.hasNext()) {
-            LineItem lineItem = (LineItem)iterator.next();
-            AdAdapter adapter = (AdAdapter)this.adapters.get(lineItem.getId());
+        for (LineItem lineItem : this.lineItems) {
+            T adapter = this.adapters.get(lineItem.getId());
             if (adapter != null && adapter.innerIsReady()) {
-                readyAds.add((T) adapter);
+                readyAds.add(adapter);
             }
         }
 
@@ -662,10 +623,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         // Handler messages are cancelled before the adapters are destroyed, so that a pending step
         // or timeout cannot run loadNext on destroyed adapters.
         this.handler.cancelAll();
-        Iterator iterator = this.adapters.values().iterator();
-
-        while(iterator.hasNext()) {
-            T adapter = (T) iterator.next();
+        for (T adapter : this.adapters.values()) {
             if (adapter instanceof BaseFeedAd) {
                 ((BaseFeedAd)adapter).setFeedAdListener(null);
             } else {
@@ -724,7 +682,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     @Override
     public LineItem getLineItem(String id) {
-        Iterator iterator = this.allLineItems.iterator();
+        Iterator<LineItem> iterator = this.allLineItems.iterator();
 
         LineItem lineItem;
         do {
@@ -732,7 +690,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 return null;
             }
 
-            lineItem = (LineItem)iterator.next();
+            lineItem = iterator.next();
         } while(!lineItem.getId().equals(id));
 
         return lineItem;
@@ -752,7 +710,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         }
 
         if (!this.isNotified) {
-            AdAdapter adapter = (AdAdapter)this.adapters.get(id);
+            AdAdapter adapter = this.adapters.get(id);
             if (adapter != null) {
                 long spentTime = adapter.getStatus().getLoadSuccessSpentTime();
                 LogUtil.d(this.tag, "Load Success SpentTime is " + spentTime + "ms, time is " + (float)spentTime / 1000.0F + "s");
@@ -773,7 +731,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     @Override
     public void onAdShown(String id) {
-        this.notifyShown(id, (Feed)null);
+        this.notifyShown(id, null);
     }
 
     @Override
@@ -798,7 +756,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     @Override
     public void onAdClicked(String id) {
-        this.notifyClicked(id, (Feed)null);
+        this.notifyClicked(id, null);
     }
 
     @Override
@@ -822,7 +780,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     @Override
     public void onAdClosed(String id) {
-        this.notifyClosed(id, (Feed)null);
+        this.notifyClosed(id, null);
     }
 
     @Override
@@ -858,7 +816,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         }
 
         if (!this.isNotified) {
-            AdAdapter adapter = (AdAdapter)this.adapters.get(id);
+            AdAdapter adapter = this.adapters.get(id);
             if (adapter != null) {
                 long spentTime = adapter.getStatus().getLoadFailedSpentTime();
                 LogUtil.d(this.tag, "Load Failed SpentTime Is " + spentTime + "ms, time is " + (float)spentTime / 1000.0F);
@@ -963,7 +921,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         @Override
         public void handleMessage(Message msg) {
             if (!this.isDestroyed) {
-                AdMediator mediator = (AdMediator)this.mediatorRef.get();
+                AdMediator mediator = this.mediatorRef.get();
                 if (mediator != null) {
                     switch(msg.what) {
                         case 4096:
