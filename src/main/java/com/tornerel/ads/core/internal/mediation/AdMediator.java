@@ -54,20 +54,20 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     private boolean isNotified;
     AdUnit newAdUnit;
     private List<String> initialIds;
-    private Map<String, Integer> refreshIntervals = new HashMap();
+    private Map<String, Integer> refreshIntervals = new HashMap<>();
 
     public AdMediator(AdUnit adUnit, AdapterFactory adapterFactory) {
         this.tag = adUnit.getAdTypeName() + "_" + adUnit.getId();
         this.applyAdUnit(adUnit);
-        this.allLineItems = new ArrayList();
+        this.allLineItems = new ArrayList<>();
         this.allLineItems.addAll(this.lineItems);
         this.adapterFactory = adapterFactory;
-        this.adapters = Collections.synchronizedMap(new HashMap(this.lineItemCount()));
+        this.adapters = Collections.synchronizedMap(new HashMap<>(this.lineItemCount()));
         this.handler = new MediatorHandler(this, Looper.getMainLooper());
-        this.startedIds = new ArrayList();
+        this.startedIds = new ArrayList<>();
         // Adapters may report from other threads, so the lists they touch are synchronized.
-        this.failedIds = Collections.synchronizedList(new ArrayList());
-        this.timedOutIds = Collections.synchronizedList(new ArrayList());
+        this.failedIds = Collections.synchronizedList(new ArrayList<>());
+        this.timedOutIds = Collections.synchronizedList(new ArrayList<>());
         LogUtil.d(this.tag, "Init Mediator");
     }
 
@@ -94,7 +94,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         // the new unit still live in initialIds, and getUnstartedIds uses them to find adapters
         // that are ready but no longer configured.
         if (this.initialIds == null) {
-            this.initialIds = new ArrayList();
+            this.initialIds = new ArrayList<>();
             for (LineItem lineItem : this.lineItems) {
                 this.initialIds.add(lineItem.getId());
             }
@@ -177,8 +177,8 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     private void shuffleLineItems() {
         LogUtil.d(this.tag, "======== shuffle Start ========");
-        List<LineItem> tempLineItems = new ArrayList(this.lineItems);
-        List<LineItem> shuffledLineItems = new ArrayList();
+        List<LineItem> tempLineItems = new ArrayList<>(this.lineItems);
+        List<LineItem> shuffledLineItems = new ArrayList<>();
         int size = tempLineItems.size();
 
         // Each pass draws one item by weight from those still left and removes it, so items with
@@ -502,7 +502,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         // The values are copied first because the synchronized map's collection view is not locked
         // while it is being iterated.
         Collection<T> collection = this.adapters.values();
-        List<T> adapterList = new ArrayList(collection);
+        List<T> adapterList = new ArrayList<>(collection);
         int size = adapterList.size();
 
         for(int i = 0; i < size; ++i) {
@@ -551,7 +551,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     List<String> getUnstartedIds() {
         if (this.initialIds != null) {
-            List<String> unstartedIds = new ArrayList(this.initialIds);
+            List<String> unstartedIds = new ArrayList<>(this.initialIds);
             for (LineItem lineItem : this.lineItems) {
                 unstartedIds.remove(lineItem.getId());
             }
@@ -591,7 +591,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     @Override
     public List<T> getAllReadyAds() {
-        List<T> readyAds = new ArrayList();
+        List<T> readyAds = new ArrayList<>();
         List<String> unstartedIds = this.getUnstartedIds();
         if (unstartedIds != null) {
             for (String id : unstartedIds) {
@@ -895,7 +895,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
         private MediatorHandler(AdMediator mediator, Looper looper) {
             super(looper);
-            this.mediatorRef = new WeakReference(mediator);
+            this.mediatorRef = new WeakReference<>(mediator);
         }
 
         private void restart() {
