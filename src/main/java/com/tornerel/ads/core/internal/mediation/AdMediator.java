@@ -26,7 +26,6 @@ import com.tornerel.ads.core.internal.utils.NetworkUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -282,8 +281,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
             for (String id : unstartedIds) {
                 AdAdapter adapter = this.adapters.get(id);
                 if (adapter != null) {
-                    boolean isReady = adapter.innerIsReady();
-                    if (isReady) {
+                    if (adapter.innerIsReady()) {
                         if (firstReadyUnstarted == null) {
                             firstReadyUnstarted = id;
                         }
@@ -350,8 +348,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 // running can still succeed or time out.
                 if (!NetworkUtil.isNetworkConnected(TorneRelAds.getDefault().getContext())) {
                     LogUtil.d(this.tag, "Network Is Not Connected");
-                    int countLoading = this.countLoading();
-                    if (countLoading == 0) {
+                    if (this.countLoading() == 0) {
                         LogUtil.d(this.tag, "Load Failed");
                         this.notifyFailed(AdError.NETWORK_ERROR());
                         return;
@@ -374,8 +371,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                         // adapters. Its refresh interval is saved so the fresh adapter created in
                         // getOrCreateAdapter keeps it.
                         this.releaseAdapter(lineItem);
-                        boolean isStart = this.startLoad(lineItem);
-                        if (isStart) {
+                        if (this.startLoad(lineItem)) {
                             ++countStarted;
                         }
                     }
@@ -418,8 +414,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         if (adapter != null) {
             // The timeout message is scheduled only when the adapter really started a request.
             // When the start is refused, the item counts as failed at once.
-            boolean isTrigger = adapter.innerLoadAd();
-            if (isTrigger) {
+            if (adapter.innerLoadAd()) {
                 this.hasStartedLoad = true;
                 Message timeOutMsg = new Message();
                 timeOutMsg.what = 4097;
@@ -479,7 +474,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     private boolean isDspNetwork(String id) {
         LineItem lineItem = this.findLineItem(id);
-        return lineItem != null ? lineItem.getNetwork() == Network.DSPMOB : false;
+        return lineItem != null && lineItem.getNetwork() == Network.DSPMOB;
     }
 
     private LineItem findLineItem(String id) {
@@ -501,8 +496,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         int counter = 0;
         // The values are copied first because the synchronized map's collection view is not locked
         // while it is being iterated.
-        Collection<T> collection = this.adapters.values();
-        List<T> adapterList = new ArrayList<>(collection);
+        List<T> adapterList = new ArrayList<>(this.adapters.values());
         int size = adapterList.size();
 
         for(int i = 0; i < size; ++i) {
@@ -527,8 +521,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 }
 
                 if (adapter instanceof RefreshableAdapter && this.refreshIntervals.containsKey(lineItem.getId())) {
-                    int interval = this.refreshIntervals.get(lineItem.getId());
-                    ((RefreshableAdapter)adapter).setRefreshInterval(interval);
+                    ((RefreshableAdapter)adapter).setRefreshInterval(this.refreshIntervals.get(lineItem.getId()));
                 }
 
                 this.adapters.put(lineItem.getId(), adapter);
@@ -571,8 +564,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
             for (String id : unstartedIds) {
                 T adapter = this.adapters.get(id);
                 if (adapter != null) {
-                    boolean isReady = adapter.innerIsReady();
-                    if (isReady) {
+                    if (adapter.innerIsReady()) {
                         return adapter;
                     }
                 }
@@ -597,8 +589,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
             for (String id : unstartedIds) {
                 T adapter = this.adapters.get(id);
                 if (adapter != null) {
-                    boolean isReady = adapter.innerIsReady();
-                    if (isReady) {
+                    if (adapter.innerIsReady()) {
                         readyAds.add(adapter);
                     }
                 }
@@ -931,8 +922,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                             LineItem lineItem = (LineItem)msg.obj;
                             // A timed-out item that is not ready is marked as timed out, but its
                             // load is not cancelled. A later onAdLoaded can still clear the mark.
-                            boolean isReady = mediator.getAdapter(lineItem).innerIsReady();
-                            if (!isReady) {
+                            if (!mediator.getAdapter(lineItem).innerIsReady()) {
                                 mediator.timedOutIds.add(lineItem.getId());
                             }
 
