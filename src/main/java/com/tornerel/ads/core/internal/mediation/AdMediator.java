@@ -176,17 +176,17 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     private void shuffleLineItems() {
         LogUtil.d(this.tag, "======== shuffle Start ========");
-        List<LineItem> tempLineItems = new ArrayList<>(this.lineItems);
+        List<LineItem> remainingLineItems = new ArrayList<>(this.lineItems);
         List<LineItem> shuffledLineItems = new ArrayList<>();
-        int size = tempLineItems.size();
+        int size = remainingLineItems.size();
 
         // Each pass draws one item by weight from those still left and removes it, so items with
         // higher weight tend to come earlier. The result holds the same items as lineItems, with
         // none repeated.
         for(int i = 0; i < size; ++i) {
-            LineItem lineItem = this.pickWeighted(tempLineItems);
+            LineItem lineItem = this.pickWeighted(remainingLineItems);
             shuffledLineItems.add(lineItem);
-            tempLineItems.remove(lineItem);
+            remainingLineItems.remove(lineItem);
         }
 
         this.lineItems = shuffledLineItems;
@@ -222,19 +222,19 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 int random = (new Random()).nextInt(sum);
                 ++random;
                 LogUtil.d(this.tag, "random: " + random);
-                int[] srcIndexArray = new int[list.size()];
+                int[] cumulativeWeights = new int[list.size()];
 
                 int resultIndex;
-                for(resultIndex = 0; resultIndex < srcIndexArray.length; ++resultIndex) {
-                    srcIndexArray[resultIndex] = this.cumulativeWeight(resultIndex, list);
-                    LogUtil.d(this.tag, "IndexArray[" + resultIndex + "]: " + srcIndexArray[resultIndex]);
+                for(resultIndex = 0; resultIndex < cumulativeWeights.length; ++resultIndex) {
+                    cumulativeWeights[resultIndex] = this.cumulativeWeight(resultIndex, list);
+                    LogUtil.d(this.tag, "IndexArray[" + resultIndex + "]: " + cumulativeWeights[resultIndex]);
                 }
 
                 resultIndex = -1;
 
-                for(int i = 0; i < srcIndexArray.length; ++i) {
+                for(int i = 0; i < cumulativeWeights.length; ++i) {
                     if (i == 0) {
-                        if (random <= srcIndexArray[i]) {
+                        if (random <= cumulativeWeights[i]) {
                             resultIndex = i;
                             break;
                         }
@@ -242,13 +242,13 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                         // Any value that reaches the last index is given to the last item without
                         // a range check, so the loop always ends with an index once the list has
                         // two or more items.
-                        if (i == srcIndexArray.length - 1) {
+                        if (i == cumulativeWeights.length - 1) {
                             resultIndex = i;
                             break;
                         }
 
-                        int startValue = srcIndexArray[i - 1];
-                        int endValue = srcIndexArray[i];
+                        int startValue = cumulativeWeights[i - 1];
+                        int endValue = cumulativeWeights[i];
                         if (random > startValue && random <= endValue) {
                             resultIndex = i;
                             break;
@@ -409,8 +409,8 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
     }
 
-    private boolean startLoad(LineItem obj) {
-        T adapter = this.getOrCreateAdapter(obj);
+    private boolean startLoad(LineItem lineItem) {
+        T adapter = this.getOrCreateAdapter(lineItem);
         if (adapter != null) {
             // The timeout message is scheduled only when the adapter really started a request.
             // When the start is refused, the item counts as failed at once.
@@ -418,20 +418,20 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 this.hasStartedLoad = true;
                 Message timeOutMsg = new Message();
                 timeOutMsg.what = 4097;
-                timeOutMsg.obj = obj;
-                this.handler.sendMessageDelayed(timeOutMsg, obj.getRequestTimeOut());
-                LogUtil.d(this.tag, "Start Load LineItem: " + obj.getParams());
-                TorneRelAdsTracker.getInstance().trackAdRequest(obj);
+                timeOutMsg.obj = lineItem;
+                this.handler.sendMessageDelayed(timeOutMsg, lineItem.getRequestTimeOut());
+                LogUtil.d(this.tag, "Start Load LineItem: " + lineItem.getParams());
+                TorneRelAdsTracker.getInstance().trackAdRequest(lineItem);
                 return true;
             }
 
-            this.failedIds.add(obj.getId());
-            LogUtil.d(this.tag, "Cannot Load LineItem: " + obj.getParams());
+            this.failedIds.add(lineItem.getId());
+            LogUtil.d(this.tag, "Cannot Load LineItem: " + lineItem.getParams());
         } else {
-            AdError error = AdError.INVALID_REQUEST().innerMessage("Failed To Create Adapter, AdUnit Type :" + obj.getAdUnitType() + ", Class: " + obj.getClassName());
+            AdError error = AdError.INVALID_REQUEST().innerMessage("Failed To Create Adapter, AdUnit Type :" + lineItem.getAdUnitType() + ", Class: " + lineItem.getClassName());
             // The factory returned no adapter, so this path goes through the normal failure
             // callback, which records the id and schedules the next step.
-            this.onAdFailedToLoad(obj.getId(), error);
+            this.onAdFailedToLoad(lineItem.getId(), error);
         }
 
         return false;
@@ -458,13 +458,13 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     }
 
     private boolean hasHigherEcpmReady(String id) {
-        LineItem calLineItem = this.findLineItem(id);
-        float calEcpm = calLineItem != null ? calLineItem.getEcpm() : 0.0F;
+        LineItem readyLineItem = this.findLineItem(id);
+        float readyEcpm = readyLineItem != null ? readyLineItem.getEcpm() : 0.0F;
         for (LineItem lineItem : this.lineItems) {
             AdAdapter adapter = this.adapters.get(lineItem.getId());
             // Only adapters that are still loading count here. Ones that are finished, or failed
             // and not ready, cannot displace the candidate.
-            if (adapter != null && adapter.getStatus().isLoadStarted() && !adapter.getStatus().isLoadFinished() && lineItem.getEcpm() > calEcpm) {
+            if (adapter != null && adapter.getStatus().isLoadStarted() && !adapter.getStatus().isLoadFinished() && lineItem.getEcpm() > readyEcpm) {
                 return true;
             }
         }
@@ -882,7 +882,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
     // Message 4096 runs the next load step, 4097 marks a line item's load timeout.
     protected static class MediatorHandler extends Handler {
         private WeakReference<AdMediator> mediatorRef;
-        private boolean isDestroyed;
+        private boolean isCancelled;
 
         private MediatorHandler(AdMediator mediator, Looper looper) {
             super(looper);
@@ -890,18 +890,18 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
         }
 
         private void restart() {
-            this.isDestroyed = false;
+            this.isCancelled = false;
             this.sendEmptyMessage(4096);
         }
 
         private void cancelAll() {
-            this.isDestroyed = true;
+            this.isCancelled = true;
             this.removeMessages(4096);
             this.removeMessages(4097);
         }
 
         private void requestLoad() {
-            if (!this.isDestroyed) {
+            if (!this.isCancelled) {
                 // Removing the pending step before sending a new one merges bursts of requests
                 // into a single loadNext.
                 this.removeMessages(4096);
@@ -911,7 +911,7 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
 
         @Override
         public void handleMessage(Message msg) {
-            if (!this.isDestroyed) {
+            if (!this.isCancelled) {
                 AdMediator mediator = this.mediatorRef.get();
                 if (mediator != null) {
                     switch(msg.what) {
