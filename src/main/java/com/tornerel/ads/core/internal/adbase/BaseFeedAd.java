@@ -91,7 +91,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
 
             @Override
             public void onAdShown() {
-                onFeedShown((Feed) null);
+                onFeedShown(null);
             }
 
             @Override
@@ -261,10 +261,9 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
         }
 
         View view = getView(data, feedType, layout);
-        ViewVisibilityTracker visibleListener = new ViewVisibilityTracker(context);
         // The call-show event is sent to the tracker when the view becomes visible, not when it is
         // created.
-        visibleListener.track(view, new OnViewVisibleListener() {
+        new ViewVisibilityTracker(context).track(view, new OnViewVisibleListener() {
             @Override
             public void onVisible(View view) {
                 TorneRelAdsTracker.getInstance().trackAdCallShow(lineItem);

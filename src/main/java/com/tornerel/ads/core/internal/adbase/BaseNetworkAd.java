@@ -430,17 +430,16 @@ public abstract class BaseNetworkAd extends AdAdapter {
     }
 
     private View innerGetAdViewImpl(Context context, @NonNull NativeAdLayout adLayout) {
-        NativeAdLayout layout = adLayout;
         // Falls back to the constructor context when the caller passes null.
-        layout.inflate(context == null ? mContext : context);
-        if (layout.getInteractiveArea() == null) {
+        adLayout.inflate(context == null ? mContext : context);
+        if (adLayout.getInteractiveArea() == null) {
             // 如果没有设置交互区域，默认添加全部区域可交互
-            layout.setInteractiveArea(InteractiveArea.All());
+            adLayout.setInteractiveArea(InteractiveArea.All());
         }
 
         View adView = null;
         try {
-            adView = getAdView(layout);
+            adView = getAdView(adLayout);
         } catch (Exception | Error e) {
             e.printStackTrace();
         }

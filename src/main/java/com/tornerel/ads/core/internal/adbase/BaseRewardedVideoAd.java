@@ -199,8 +199,7 @@ public abstract class BaseRewardedVideoAd extends AdAdapter {
     } catch (Exception | Error e) {
       e.printStackTrace();
     }
-    return !(!getStatus().isReady()
-        || !isReady);
+    return getStatus().isReady() && isReady;
   }
 
   @Override public AdStatus getStatus() {

@@ -193,8 +193,7 @@ public abstract class BaseViewAd extends AdAdapter {
     } catch (Exception | Error e) {
       e.printStackTrace();
     }
-    return !(!getStatus().isReady()
-        || !isReady);
+    return getStatus().isReady() && isReady;
   }
 
   @Override public AdStatus getStatus() {
