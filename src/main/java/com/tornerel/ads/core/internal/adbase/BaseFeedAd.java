@@ -289,7 +289,7 @@ public abstract class BaseFeedAd<T> extends AdAdapter {
         return FeedType.LARGE_IMAGE;
     }
 
-    protected abstract View getView(@NonNull T data, FeedType feedType, NativeAdLayout nativeView);
+    protected abstract View getView(@NonNull T data, FeedType feedType, NativeAdLayout layout);
 
     protected abstract void loadAd();
 

@@ -469,10 +469,10 @@ public abstract class BaseNetworkAd extends AdAdapter {
     /**
      * 实现该类的获取广告视图方法
      *
-     * @param type 请使用{@link #setNativeAdLayout(MultiStyleNativeAdLayout)} 并重写{@link #getFeedType()}
+     * @param layout 请使用{@link #setNativeAdLayout(MultiStyleNativeAdLayout)} 并重写{@link #getFeedType()}
      * @return 如果return null 或者抛出异常，该广告会被标记为已消费
      */
-    protected abstract View getAdView(NativeAdLayout type);
+    protected abstract View getAdView(NativeAdLayout layout);
 
     @Override
     public void innerDestroy() {

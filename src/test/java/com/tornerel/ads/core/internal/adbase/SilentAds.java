@@ -65,7 +65,7 @@ public final class SilentAds {
 
         @Override protected void destroy() { }
 
-        @Override protected View getAdView(NativeAdLayout type) { return null; }
+        @Override protected View getAdView(NativeAdLayout layout) { return null; }
     }
 
     public static class Feeds extends BaseFeedAd<String> {
@@ -77,7 +77,7 @@ public final class SilentAds {
 
         @Override protected void destroy() { }
 
-        @Override protected View getView(String data, FeedType feedType, NativeAdLayout nativeView) { return null; }
+        @Override protected View getView(String data, FeedType feedType, NativeAdLayout layout) { return null; }
 
         @Override public List<Feed<String>> getFeedList() { return null; }
     }
