@@ -94,9 +94,7 @@ public class WeGameApplication {
 				// logged and yield null. A class that loads but does not implement
 				// IApplicationListener throws ClassCastException, which is not caught here.
 				Class<?> cls = Class.forName(className);
-				IApplicationListener obj = (IApplicationListener) cls
-						.newInstance();
-				return obj;
+				return (IApplicationListener) cls.newInstance();
 			} catch (ClassNotFoundException e) {
 				Log.d(TAG, "error : " + e);
 			} catch (InstantiationException e) {

@@ -128,7 +128,7 @@ public class WeGameSdk {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode,
-			android.content.Intent data) {
+			Intent data) {
 		// Every lifecycle forwarder below is a no-op until setActivityCallback has been given a
 		// listener.
 		if (mActivityCallback != null) {

@@ -70,7 +70,6 @@ public class SDKTools {
          if(null ==context || TextUtils.isEmpty(assets)){
         	 return null;
          }
-    	StringBuilder builder = new StringBuilder(); 
         try{    
          InputStream stream = context.getAssets().open(assets);    
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -81,12 +80,11 @@ public class SDKTools {
          }  
          stream.close();  
          // The whole content is decoded at once, so no character is split across chunks.
-         builder.append(bytes.toString("UTF-8"));
+         return bytes.toString("UTF-8");
         }catch(Exception e){    
         	Log.e(TAG, "parse plugin failed: " + e.toString());
             return null;    
         }    
-        return builder.toString();    
     }     
 
 	public static String getAssetConfigs(Context context, String coalaSync) {
