@@ -87,8 +87,8 @@ public class SDKTools {
         }    
     }     
 
-	public static String getAssetConfigs(Context context, String coalaSync) {
-		return getAssetsContent(context, coalaSync);
+	public static String getAssetConfigs(Context context, String filePath) {
+		return getAssetsContent(context, filePath);
 	}
 
 	public static String getMetaData(Context context, String key) {
