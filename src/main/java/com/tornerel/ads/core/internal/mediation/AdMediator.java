@@ -224,13 +224,12 @@ public class AdMediator<T extends AdAdapter> extends BaseMediator<T> implements 
                 LogUtil.d(this.tag, "random: " + random);
                 int[] cumulativeWeights = new int[list.size()];
 
-                int resultIndex;
-                for(resultIndex = 0; resultIndex < cumulativeWeights.length; ++resultIndex) {
-                    cumulativeWeights[resultIndex] = this.cumulativeWeight(resultIndex, list);
-                    LogUtil.d(this.tag, "IndexArray[" + resultIndex + "]: " + cumulativeWeights[resultIndex]);
+                for(int i = 0; i < cumulativeWeights.length; ++i) {
+                    cumulativeWeights[i] = this.cumulativeWeight(i, list);
+                    LogUtil.d(this.tag, "IndexArray[" + i + "]: " + cumulativeWeights[i]);
                 }
 
-                resultIndex = -1;
+                int resultIndex = -1;
 
                 for(int i = 0; i < cumulativeWeights.length; ++i) {
                     if (i == 0) {
