@@ -608,9 +608,7 @@ public abstract class BaseNetworkAd extends AdAdapter {
                 } else {
                     mToast = Toast.makeText(mContext, message, Toast.LENGTH_LONG);
                 }
-                if (mContext != null) {
-                    mToast.show();
-                }
+                mToast.show();
             }
         }, 20);
     }
